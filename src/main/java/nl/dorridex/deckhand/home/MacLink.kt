@@ -21,9 +21,9 @@ object MacLink {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("key", null)
 
     fun save(ctx: Context, mac: JSONObject): Boolean {
-        val base = mac.optString("base").trimEnd(*charArrayOf())
+        val base = mac.optString("base").trimEnd(*charArrayOf('/'))
         val key = mac.optString("key").lowercase()
-        if (!isLanHttp(base) || !key.matches(Regex(""))) return false
+        if (!isLanHttp(base) || !key.matches(Regex("[0-9a-f]{64}"))) return false
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString("base", base).putString("key", key).apply()
         return true
@@ -34,9 +34,9 @@ object MacLink {
     fun verify(json: JSONObject, key: String?, pinned: String?,
                nowS: Long = System.currentTimeMillis() / 1000): String? {
         key ?: return null
-        val base = json.optString("base").trimEnd(*charArrayOf())
-        val ts = json.optLong("", -1L)
-        val sig = json.optString("").lowercase()
+        val base = json.optString("base").trimEnd(*charArrayOf('/'))
+        val ts = json.optLong("ts", -1L)
+        val sig = json.optString("sig").lowercase()
         if (ts < 0 || sig.length != 64) return null
         val want = hmacHex(key, "deckhand-beacon|$base|$ts")
         if (!MessageDigest.isEqual(want.toByteArray(), sig.toByteArray())) return null
@@ -48,13 +48,13 @@ object MacLink {
         val k = ByteArray(keyHex.length / 2) { keyHex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
         val m = Mac.getInstance("HmacSHA256")
         m.init(SecretKeySpec(k, "HmacSHA256"))
-        return m.doFinal(msg.toByteArray()).joinToString("") { "".format(it) }
+        return m.doFinal(msg.toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
     private fun isLanHttp(s: String): Boolean {
         val url = try { URL(s) } catch (_: Exception) { return false }
         if (url.protocol != "http") return false
-        val o = url.host.split(*charArrayOf()).map { it.toIntOrNull() ?: return false }
+        val o = url.host.split(*charArrayOf('.')).map { it.toIntOrNull() ?: return false }
         if (o.size != 4 || o.any { it !in 0..255 }) return false
         if (o[0] == 10) return true
         if (o[0] == 172 && o[1] in 16..31) return true

@@ -1,5 +1,7 @@
 package nl.dorridex.deckhand.home
 
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -18,9 +20,10 @@ import java.time.Duration
 
 /**
  * The start (README): does Android's part for the home screen and no more. It installs a launcher
- * activity for each `package=Label` in -Dhome.apps, starts HomeActivity through its lifecycle, runs
- * the main looper in step with real time for -Dhome.seconds, prints the screen whenever it changes
- * and at the end writes target/home.png. Left out of the test run.
+ * activity for each `package=Label` in -Dhome.apps, sends -Dhome.config64 to ConfigReceiver as the
+ * monitor's computer would, starts HomeActivity through its lifecycle, runs the main looper in step
+ * with real time for -Dhome.seconds, prints the screen whenever it changes and at the end writes
+ * target/home.png. Left out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,9 +35,14 @@ class HomeRun {
             val (pkg, label) = it.split('=', limit = 2)
             installLauncher(app.packageManager, pkg.trim(), label.trim())
         }
+        System.getProperty("home.config64")?.let {
+            app.sendBroadcast(Intent().setComponent(ComponentName(app, ConfigReceiver::class.java))
+                .putExtra("config64", it))
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup().windowFocusChanged(true)
         val root = controller.get().window.decorView
-        val looper = shadowOf(Looper.getMainLooper())
         val end = System.nanoTime() + (System.getProperty("home.seconds", "10").toDouble() * 1e9).toLong()
         var last = System.nanoTime()
         var shown = ""

@@ -62,7 +62,8 @@ class HomeActivityTest {
         installLauncher(pm, "com.ultrabar.launch", "Vendor home", "com.ultrabar.launch.ui.activity.MainActivity")
         installLauncher(pm, "com.android.settings", "System settings")
         installLauncher(pm, "org.example.zebra", "zebra")
-        installLauncher(pm, "org.example.apple", "Apple")
+        installLauncher(pm, "org.example.a", "Bean")
+        installLauncher(pm, "org.example.b", "apple")
         installLauncher(pm, "nl.dorridex.deckhand.unlisted", "Unlisted")
         installLauncher(pm, "nl.dorridex.deckhand.calendar", "Calendar")
         installLauncher(pm, "nl.dorridex.deckhand.weather", "Weather")
@@ -70,7 +71,7 @@ class HomeActivityTest {
         app.getSharedPreferences("home", 0).edit().putString("order",
             "org.example.zebra,nl.dorridex.deckhand.calendar").commit()
         val home = start()
-        assertEquals(listOf("zebra", "Calendar", "Monitor", "Weather", "Unlisted", "Apple",
+        assertEquals(listOf("zebra", "Calendar", "Monitor", "Weather", "Unlisted", "apple", "Bean",
             app.getString(R.string.settings), app.getString(R.string.ultrabar)), labels(home))
         // The vendor tile opens the vendor's home activity, not its other one.
         strip(home.window.decorView).last().performClick()

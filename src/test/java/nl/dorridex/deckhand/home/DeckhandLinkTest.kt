@@ -7,7 +7,6 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
@@ -66,8 +65,6 @@ class DeckhandLinkTest {
 
     private fun start(): HomeActivity =
         Robolectric.buildActivity(HomeActivity::class.java).also { controller = it }.setup().get()
-
-    private fun texts(v: View) = descendants(v).filterIsInstance<TextView>()
 
     @Test fun pairingKeepsOnlyPlainHttpToLanAndWellFormedKey() {
         pair("http://8.8.8.8:5321")

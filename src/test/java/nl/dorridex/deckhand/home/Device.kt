@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 
 /** Puts a launcher activity of [pkg] into Robolectric's package manager, as an installed app. */
@@ -25,6 +26,9 @@ fun installLauncher(pm: PackageManager, pkg: String, label: String, activity: St
 /** Every view below [v], depth first, in drawing order. */
 fun descendants(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { descendants(v.getChildAt(it)) } else emptyList()
+
+/** The texts below [v], in drawing order: clock, date and status first. */
+fun texts(v: View) = descendants(v).filterIsInstance<TextView>()
 
 /** The app strip's children: a tile each, or the no_apps text. */
 fun strip(root: View): List<View> {

@@ -39,7 +39,7 @@ class HomeActivityTest {
     @Test fun homeShowsClockDateAndOffStatusAndStays() {
         installLauncher(app.packageManager, "nl.dorridex.deckhand.calendar", "Calendar")
         val home = start()
-        val texts = descendants(home.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        val texts = texts(home.window.decorView).map { it.text.toString() }
         val now = Date()
         assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), texts[0])
         assertEquals(SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(now), texts[1])
@@ -48,7 +48,7 @@ class HomeActivityTest {
         val icon = descendants(strip(home.window.decorView)[0]).filterIsInstance<ImageView>().first()
         assertTrue(icon.drawable is BitmapDrawable)
         // The minute tick re-draws the clock.
-        val clock = descendants(home.window.decorView).filterIsInstance<TextView>().first()
+        val clock = texts(home.window.decorView).first()
         clock.text = ""
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()), clock.text.toString())

@@ -64,11 +64,11 @@ class HomeRun {
 
     /** Clock, date and status, then each tile in strip order with its label and what it shows. */
     private fun screen(root: View): String {
-        val head = descendants(root).filterIsInstance<TextView>().take(3).joinToString("  |  ") { it.text }
+        val head = texts(root).take(3).joinToString("  |  ") { it.text }
         val tiles = strip(root).joinToString("\n") { tile ->
             if (tile.contentDescription == null) return@joinToString "  ${(tile as TextView).text}"
             // A tile's texts: badge and temperature on the icon, then the label and the glance line.
-            val (badge, temp, _, line) = descendants(tile).filterIsInstance<TextView>()
+            val (badge, temp, _, line) = texts(tile)
             "  [${tile.contentDescription}]" + listOf("line" to line, "badge" to badge, "temp" to temp)
                 .filter { it.second.isShown }.joinToString("") { " ${it.first} \"${it.second.text}\"" }
         }

@@ -1,7 +1,5 @@
 package nl.dorridex.deckhand.home
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.util.Base64
@@ -37,8 +35,7 @@ class DeckhandLinkTest {
     @After fun stop() { controller?.pause()?.stop()?.destroy(); server?.stop(0) }
 
     private fun push(config64: String) {
-        app.sendBroadcast(Intent().setComponent(ComponentName(app, ConfigReceiver::class.java))
-            .putExtra("config64", config64))
+        sendConfig(app, config64)
         looper.idle()
     }
 

@@ -1,6 +1,7 @@
 package nl.dorridex.deckhand.home
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -22,6 +23,11 @@ fun installLauncher(pm: PackageManager, pkg: String, label: String, activity: St
     shadowOf(pm).addIntentFilterForActivity(ComponentName(pkg, activity),
         IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
+
+/** Sends [config64] to ConfigReceiver as the monitor's computer does (an explicit broadcast). */
+fun sendConfig(context: Context, config64: String) =
+    context.sendBroadcast(Intent().setComponent(ComponentName(context, ConfigReceiver::class.java))
+        .putExtra("config64", config64))
 
 /** Every view below [v], depth first, in drawing order. */
 fun descendants(v: View): List<View> =

@@ -1,7 +1,5 @@
 package nl.dorridex.deckhand.home
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -35,10 +33,7 @@ class HomeRun {
             val (pkg, label) = it.split('=', limit = 2)
             installLauncher(app.packageManager, pkg.trim(), label.trim())
         }
-        System.getProperty("home.config64")?.let {
-            app.sendBroadcast(Intent().setComponent(ComponentName(app, ConfigReceiver::class.java))
-                .putExtra("config64", it))
-        }
+        System.getProperty("home.config64")?.let { sendConfig(app, it) }
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup().windowFocusChanged(true)

@@ -432,7 +432,7 @@ class HomeActivity : Activity() {
             val data = try {
                 val conn = URL("$base/home/glance.json").openConnection() as HttpURLConnection
                 conn.connectTimeout = 3000; conn.readTimeout = 3000; conn.useCaches = false
-                MacLink.key(applicationContext)?.let { conn.setRequestProperty("X-Deckhand-Key", it) }
+                MacLink.key(applicationContext)?.let { conn.setRequestProperty(MacLink.HEADER, it) }
                 try {
                     // Bodies declared over 256 KiB are refused up front; with no declared length
                     // (-1) the capped read below bounds it, and a longer body is cut off and then

@@ -21,7 +21,7 @@ object MacLink {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("key", null)
 
     fun save(ctx: Context, mac: JSONObject): Boolean {
-        val base = mac.optString("base").trimEnd(*charArrayOf('/'))
+        val base = mac.optString("base").trimEnd('/')
         val key = mac.optString("key").lowercase()
         if (!isLanHttp(base) || !key.matches(Regex("[0-9a-f]{64}"))) return false
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -34,7 +34,7 @@ object MacLink {
     fun verify(json: JSONObject, key: String?, pinned: String?,
                nowS: Long = System.currentTimeMillis() / 1000): String? {
         key ?: return null
-        val base = json.optString("base").trimEnd(*charArrayOf('/'))
+        val base = json.optString("base").trimEnd('/')
         val ts = json.optLong("ts", -1L)
         val sig = json.optString("sig").lowercase()
         if (ts < 0 || sig.length != 64) return null
@@ -54,7 +54,7 @@ object MacLink {
     private fun isLanHttp(s: String): Boolean {
         val url = try { URL(s) } catch (_: Exception) { return false }
         if (url.protocol != "http") return false
-        val o = url.host.split(*charArrayOf('.')).map { it.toIntOrNull() ?: return false }
+        val o = url.host.split('.').map { it.toIntOrNull() ?: return false }
         if (o.size != 4 || o.any { it !in 0..255 }) return false
         if (o[0] == 10) return true
         if (o[0] == 172 && o[1] in 16..31) return true

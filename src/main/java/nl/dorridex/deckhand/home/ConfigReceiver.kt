@@ -6,7 +6,6 @@ import android.content.Intent
 import android.util.Base64
 import android.util.Log
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 class ConfigReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

@@ -7,7 +7,6 @@ import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 object MacLink {
     private const val PREFS = "maclink"

@@ -68,14 +68,14 @@ class HomeActivity : Activity() {
 
     private val tick = object : Runnable {
         override fun run() {
-            // e.g. at 12:34:45.300 the next run is 60000 - 45300 = 14700 ms later, right on
-            // 12:35:00.
             val now = Date()
             clock.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(now)
             date.text = SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(now)
             // Keep the calendar tile honest: weekday + date change day by day.
             live["calendar"]?.icon?.setImageDrawable(calendarIcon(now))
             // Re-draw at the next minute so HH:MM ticks without a spinning loop.
+            // e.g. at 12:34:45.300 the next run is 60000 - 45300 = 14700 ms later, right on
+            // 12:35:00.
             main.postDelayed(this, 60_000L - System.currentTimeMillis() % 60_000L)
         }
     }
@@ -246,13 +246,13 @@ class HomeActivity : Activity() {
             }
             isClickable = true; isFocusable = true; contentDescription = label
         }
-        // The icon box gets an absolute size, so the icon centre and the
-        // badge corner land in the same place on every tile, with or
-        // without a badge.
         val pkg = info.activityInfo.packageName
         // e.g. "nl.dorridex.deckhand.weather" gives page "weather"; any other package gives null
         // and gets no glance tile.
         val page = if (pkg.startsWith(OUR_PREFIX)) pkg.removePrefix(OUR_PREFIX) else null
+        // The icon box gets an absolute size, so the icon centre and the
+        // badge corner land in the same place on every tile, with or
+        // without a badge.
         val iconBox = FrameLayout(this).apply {
             layoutParams = LinearLayout.LayoutParams(dp(124), dp(118))
         }
@@ -509,8 +509,6 @@ class HomeActivity : Activity() {
         // The vendor launcher: its home activity if present, else any
         // activity of the vendor package.
         val vendor = all.firstOrNull {
-            // The vendor's home activity is preferred; any launcher activity of that package is
-            // the fallback.
             it.activityInfo.packageName == VENDOR_LAUNCHER &&
                 it.activityInfo.name == VENDOR_HOME
         } ?: all.firstOrNull { it.activityInfo.packageName == VENDOR_LAUNCHER }
